@@ -72,7 +72,7 @@ class Haptics(context: Context) {
         // Expects JSON such as {"timings":[100,50],"amplitudes":[255,0]}. Malformed input throws a
         // serialization exception.
         val model = Json.decodeFromString<VibrationWaveformModel>(patternJson)
-        if (model.timings.size == 1 && model.amplitudes.size == 1) vibrate(model.timings[0].toLong(), model.amplitudes[0])
+        if (model.timings.size == 1 && model.amplitudes.size == 1) return vibrate(model.timings[0].toLong(), model.amplitudes[0])
 
         val pattern = LongArray(model.timings.size) { i -> model.timings[i].toLong() }
 
