@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(RobolectricTestRunner::class)
 class HapticsTest {
@@ -20,12 +19,8 @@ class HapticsTest {
     private val device = shadowOf(activity.getSystemService(Vibrator::class.java))
     private val haptics = Haptics(activity)
 
-    /** A property of each segment of the effect the vibrator played last; the shadow keeps them hidden. */
-    private fun played(getter: String): List<Any> {
-        val segments = ShadowVibrator::class.java.getDeclaredField("vibrationEffectSegments")
-            .apply { isAccessible = true }.get(null) as List<*>
-        return segments.map { it!!.javaClass.getMethod(getter).invoke(it) }
-    }
+    /** A property of each segment of the effect the vibrator played last. */
+    private fun played(getter: String) = playedSegments().map { it.javaClass.getMethod(getter).invoke(it) }
 
     /** The amplitudes (0..1, or -1 for the default) of the steps the vibrator played last. */
     private fun playedAmplitudes() = played("getAmplitude")

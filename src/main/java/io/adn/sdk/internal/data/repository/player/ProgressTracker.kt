@@ -27,8 +27,8 @@ internal class ProgressTracker(private val onProgressChanged: ((PlaybackProgress
         tracked = null
     }
 
+    /** A looping player goes on playing past its end, so tracking goes on too. */
     fun trackFinish(player: Player) {
-        stopTracking()
         report(player.duration, player.duration)
     }
 
