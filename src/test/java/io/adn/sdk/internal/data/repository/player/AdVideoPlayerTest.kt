@@ -114,7 +114,7 @@ class AdVideoPlayerTest {
     fun showsThePlayerInAScaledView() {
         val player = player(scaleMode = AdnMediaScaleMode.ZOOM)
         val view = player.playerView as StyledPlayerView
-        assertSame(view.player, (player.playerView as StyledPlayerView).player)
+        assertSame(view.player!!, (player.playerView as StyledPlayerView).player)
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.resizeMode)
         assertTrue(view.videoSurfaceView is TextureView)
         val surfaceView = player(scaleMode = AdnMediaScaleMode.FILL, useTextureSurface = false).playerView as StyledPlayerView
