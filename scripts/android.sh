@@ -6,6 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
+package_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
 rm -rf "$t/aar/x" "$t/generated-sources/r"
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=() packages=()
@@ -18,7 +19,7 @@ for aar in "$t"/aar/test/*.aar; do
     [ -f "$x/classes.jar" ] && (cd "$out" && jar xf "$x/classes.jar")
     if [ -d "$x/res" ]; then
         res+=(-S "$x/res")
-        packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
+        packages+=("$(package_of "$x/AndroidManifest.xml")")
     fi
 done
 # copy-dependencies never removes old copies: clear them for the next build.
@@ -31,5 +32,5 @@ aapt package -f -m --auto-add-overlay -M "$manifest" \
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$manifest
-android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -1)
+android_custom_package=$(package_of "$manifest")
 PROPS
