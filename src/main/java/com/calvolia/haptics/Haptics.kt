@@ -94,16 +94,16 @@ class Haptics(context: Context) {
 
         // Unknown effect names fall back to a click.
         val vibrationEffect: Int = when (effect) {
-            "DOUBLE_CLICK" -> 1
-            "TICK" -> 2
+            "DOUBLE_CLICK" -> VibrationEffect.EFFECT_DOUBLE_CLICK
+            "TICK" -> VibrationEffect.EFFECT_TICK
             "CLICK" -> VibrationEffect.EFFECT_CLICK
-            "HEAVY_CLICK" -> 5
+            "HEAVY_CLICK" -> VibrationEffect.EFFECT_HEAVY_CLICK
             else -> VibrationEffect.EFFECT_CLICK
         }
 
         // createPredefined requires API 29 (Q).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            vibrator.vibrate((VibrationEffect.createPredefined(vibrationEffect)))
+            vibrator.vibrate(VibrationEffect.createPredefined(vibrationEffect))
         } else {
             // Predefined effects are unavailable here, so use a plain one-shot vibration.
             vibrate(200, VibrationEffect.DEFAULT_AMPLITUDE)
