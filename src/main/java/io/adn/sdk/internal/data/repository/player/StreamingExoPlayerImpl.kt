@@ -157,7 +157,7 @@ internal class StreamingExoPlayerImpl(
                 // Captured before the field is overwritten so the tracker receives both sides of
                 // the transition, for example from STATE_BUFFERING to STATE_READY.
                 val previousState = playerState
-                this@StreamingExoPlayerImpl.playerState = playbackState
+                playerState = playbackState
                 exoPlayer?.also {
                     // Buffering is refreshed before the ended check, so the tracker sees
                     // STATE_ENDED before the finish callbacks run.
